@@ -9,13 +9,12 @@ import javax.persistence.EntityManagerFactory;
 import org.zeroturnaround.bundled.javassist.util.proxy.MethodHandler;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.integration.generic.Factory;
-import org.zeroturnaround.javarebel.integration.generic.ReloadingMethodHandler;
-import org.zeroturnaround.javarebel.integration.generic.UpdateChecker;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.watcher.Watcher;
 import org.zeroturnaround.jrebel.integration.global.eclipselink.JrPersistenceUnitInfo;
+import org.zeroturnaround.jrebel.integration.toplink.ReloadingMethodHandler.Factory;
+import org.zeroturnaround.jrebel.integration.toplink.ReloadingMethodHandler.UpdateChecker;
 import org.zeroturnaround.jrebel.integration.toplink.helper.Helper;
 
 /**

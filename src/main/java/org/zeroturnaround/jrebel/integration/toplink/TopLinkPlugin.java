@@ -6,13 +6,17 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.generic.NopConstructorCBP;
+import org.zeroturnaround.jrebel.integration.toplink.cbp.EclipseLinkMetadataProjectCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.EntityManagerFactoryImplCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.EntityManagerFactoryProviderCBP;
+import org.zeroturnaround.jrebel.integration.toplink.cbp.EntityManagerSetupImplCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.TopLinkMetadataProcessorCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.TopLinkMetadataProjectCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.TopLinkWeaverCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.XMLProjectReaderCBP;
 import org.zeroturnaround.jrebel.integration.toplink.cbp.XMLSessionConfigLoaderCBP;
+import org.zeroturnaround.jrebel.integration.toplink.helper.EclipseLinkHelper;
+import org.zeroturnaround.jrebel.integration.toplink.helper.TopLinkHelper;
 
 /**
  * Registers bytecode processors for TopLink classes. Active only when checkDependencies finds the
@@ -27,7 +31,7 @@ public class TopLinkPlugin implements Plugin {
     integration.addIntegrationProcessor(
       cl,
       "oracle.toplink.essentials.ejb.cmp3.EntityManagerFactoryProvider",
-      new EntityManagerFactoryProviderCBP()
+      new EntityManagerFactoryProviderCBP(TopLinkHelper.class)
     );
 
     // These four names go through NopConstructorCBP. The non-base EntityManagerFactoryImpl is
@@ -94,14 +98,41 @@ public class TopLinkPlugin implements Plugin {
       "oracle.toplink.essentials.internal.weaving.TopLinkWeaver",
       new TopLinkWeaverCBP()
     );
+
+    // EclipseLink: the same provider wrapping, through EclipseLinkHelper
+    integration.addIntegrationProcessor(
+      cl,
+      "org.eclipse.persistence.jpa.PersistenceProvider",
+      new EntityManagerFactoryProviderCBP(EclipseLinkHelper.class)
+    );
+    integration.addIntegrationProcessor(
+      cl,
+      new String[] {
+        "org.eclipse.persistence.internal.jpa.EntityManagerFactoryImpl",
+        "org.eclipse.persistence.internal.jpa.EntityManagerImpl"
+      },
+      NopConstructorCBP.getInstance()
+    );
+    integration.addIntegrationProcessor(
+      cl,
+      "org.eclipse.persistence.internal.jpa.metadata.MetadataProject",
+      new EclipseLinkMetadataProjectCBP()
+    );
+    integration.addIntegrationProcessor(
+      cl,
+      "org.eclipse.persistence.internal.jpa.EntityManagerSetupImpl",
+      new EntityManagerSetupImplCBP()
+    );
   }
 
   /**
    * Either marker class is enough: the JPA essentials provider or the native XML session loader.
+   * The EclipseLink provider counts as well.
    */
   public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs) {
     return crs.getClassResource("oracle.toplink.essentials.ejb.cmp3.EntityManagerFactoryProvider") != null ||
-           crs.getClassResource("oracle.toplink.tools.sessionconfiguration.XMLSessionConfigLoader") != null;
+           crs.getClassResource("oracle.toplink.tools.sessionconfiguration.XMLSessionConfigLoader") != null ||
+           crs.getClassResource("org.eclipse.persistence.jpa.PersistenceProvider") != null;
   }
 
   public String getId() {

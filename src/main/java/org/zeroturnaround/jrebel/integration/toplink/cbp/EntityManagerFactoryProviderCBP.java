@@ -6,9 +6,15 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.integration.toplink.EntityManagerFactoryWrapper;
-import org.zeroturnaround.jrebel.integration.toplink.helper.TopLinkHelper;
 
 public class EntityManagerFactoryProviderCBP extends CacheAwareJavassistClassBytecodeProcessor {
+
+  // TopLinkHelper or EclipseLinkHelper, whichever fits the provider
+  private final Class<?> helper;
+
+  public EntityManagerFactoryProviderCBP(Class<?> helper) {
+    this.helper = helper;
+  }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // The import lets the injected cast name EntityManagerFactory without its package.
@@ -21,7 +27,7 @@ public class EntityManagerFactoryProviderCBP extends CacheAwareJavassistClassByt
         .insertAfter(
             "$_ = (EntityManagerFactory) "
                 + EntityManagerFactoryWrapper.class.getName()
-                + ".wrapNative(" + TopLinkHelper.class.getName() + ".getInstance(), $0, $_, $1, $2);"
+                + ".wrapNative(" + helper.getName() + ".getInstance(), $0, $_, $1, $2);"
         );
     // Looked up by name alone, so if there are overloads, the first match is instrumented. Here $1
     // is the PersistenceUnitInfo.
@@ -30,7 +36,7 @@ public class EntityManagerFactoryProviderCBP extends CacheAwareJavassistClassByt
         .insertAfter(
             "$_ = (EntityManagerFactory) "
                 + EntityManagerFactoryWrapper.class.getName()
-                + ".wrapContainer(" + TopLinkHelper.class.getName() + ".getInstance(), $0, $_, $1, $2);"
+                + ".wrapContainer(" + helper.getName() + ".getInstance(), $0, $_, $1, $2);"
         );
   }
 
