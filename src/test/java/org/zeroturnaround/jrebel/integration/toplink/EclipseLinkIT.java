@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zeroturnaround.jrebel.integration.toplink.Host.ITEM;
+import static org.zeroturnaround.jrebel.integration.toplink.Host.ORM;
 import static org.zeroturnaround.jrebel.integration.toplink.Host.output;
 import static org.zeroturnaround.jrebel.integration.toplink.Host.persistAndCount;
 import static org.zeroturnaround.jrebel.integration.toplink.Host.touch;
@@ -31,9 +33,6 @@ import org.zeroturnaround.jrebel.integration.toplink.helper.DelegatingClassTrans
  * Runs in a JVM of its own, with EclipseLink's JPA 2.0 and no TopLink Essentials.
  */
 class EclipseLinkIT {
-
-  static final URL ITEM = Item.class.getResource("Item.class");
-  static final URL ORM = Item.class.getResource("/META-INF/orm.xml");
 
   @Test
   void seFactoryIsRebuiltWhenAnEntityOrMappingFileChanges() throws Throwable {
@@ -84,17 +83,18 @@ class EclipseLinkIT {
     String out = output(() -> assertEquals(1, persistAndCount(emf.createEntityManager(), new Item())));
     assertTrue(out.contains("found during deploy.") && !out.contains("Weaver 'null'"), out);
     byte[] item = ITEM.openStream().readAllBytes();
-    assertNotNull(weaver.transform(null, Item.class.getName().replace('.', '/'), null, null, item));
+    String itemName = Item.class.getName().replace('.', '/');
+    assertNotNull(weaver.transform(null, itemName, null, null, item));
 
     touch(ITEM);
     out = output(() -> assertEquals(2, persistAndCount(emf.createEntityManager(), new Item())));
     assertTrue(out.contains("Reconfiguring EntityManagerFactory due to changes in [" + ITEM + "]"), out);
     assertTrue(out.contains("Removing weaver"), out);
     assertEquals(List.of(weaver, weaver), transformers);
-    assertNotNull(weaver.transform(null, Item.class.getName().replace('.', '/'), null, null, item));
+    assertNotNull(weaver.transform(null, itemName, null, null, item));
 
     emf.close();
-    assertNull(weaver.transform(null, Item.class.getName().replace('.', '/'), null, null, item));
+    assertNull(weaver.transform(null, itemName, null, null, item));
   }
 
 }

@@ -12,9 +12,12 @@ import javax.persistence.EntityManagerFactory;
 import org.zeroturnaround.bundled.javassist.util.proxy.ProxyObject;
 
 /**
- * What the tests share: the host's output, the factory behind a proxy, and a changed file.
+ * What the tests share: the files they change, the host's output, the factory behind a proxy.
  */
 class Host {
+
+  static final URL ITEM = Item.class.getResource("Item.class");
+  static final URL ORM = Item.class.getResource("/META-INF/orm.xml");
 
   interface Action {
     void run() throws Throwable;

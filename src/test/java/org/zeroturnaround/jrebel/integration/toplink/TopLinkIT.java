@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zeroturnaround.jrebel.integration.toplink.Host.ITEM;
+import static org.zeroturnaround.jrebel.integration.toplink.Host.ORM;
 import static org.zeroturnaround.jrebel.integration.toplink.Host.output;
 import static org.zeroturnaround.jrebel.integration.toplink.Host.persistAndCount;
 import static org.zeroturnaround.jrebel.integration.toplink.Host.target;
@@ -36,9 +38,6 @@ import org.zeroturnaround.bundled.javassist.util.proxy.ProxyObject;
 import org.zeroturnaround.jrebel.integration.global.eclipselink.JrPersistenceUnitInfo;
 
 class TopLinkIT {
-
-  static final URL ITEM = Item.class.getResource("Item.class");
-  static final URL ORM = Item.class.getResource("/META-INF/orm.xml");
 
   @Test
   void seFactoryIsRebuiltWhenAnEntityOrMappingFileChanges() throws Throwable {
